@@ -60,6 +60,8 @@ public class IBApplication extends Application {
 	private static final int KServicePort_Test = 10001;
 	private static final int KServicePort_InternalRelease = 10001;
     private static final int KServicePort_Release = 20011;
+	private static final String KUpdateUrl_Test = "http://test.update.example/ibd/";
+	private static final String KUpdateUrl_Release = "http://release.update.example/ibd/";
 	
 	private static Properties ConfigPropterties = null;
     
@@ -175,6 +177,21 @@ public class IBApplication extends Application {
 		return KIBDistributionValue_Release.equalsIgnoreCase(mDistribution)?
 				KServicePort_Release:(KIBDistributionValue_InternalRelease.equalsIgnoreCase(mDistribution)?
 						KServicePort_InternalRelease:KServicePort_Test);
+	}
+	// where CrsyncService fetches the magnet list and the new files from
+	public static final String getUpdateBaseUrl (){
+        if ( ConfigPropterties != null )
+        {
+           String Value = ConfigPropterties.getProperty ("updateurl", "default");
+           if ( !Value.equals ("default") )
+           {
+               Constants.logger.info ("config update url: " + Value);
+               return Value;
+           }
+        }
+
+		return KIBDistributionValue_Release.equalsIgnoreCase(mDistribution)?
+				KUpdateUrl_Release:KUpdateUrl_Test;
 	}
 	public static final String getMIDASEnv (){
 		return KIBDistributionValue_Release.equalsIgnoreCase(mDistribution)?

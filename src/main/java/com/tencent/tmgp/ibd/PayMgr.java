@@ -478,6 +478,7 @@ public class PayMgr implements IAPMidasPayCallBack,IAPPayGameServiceCallBack,IAP
 		        Toast.makeText(mainActivity, "PayGameServiceCallBack PAYRESULT_SUCC", Toast.LENGTH_LONG).show();
 				Message msg = new Message();
 				msg.what = PURCHASE_DONE_UPDATE_UI;
+				msg.arg1 = 1;
 				m_hander.sendMessage(msg);
 				break;
 				
