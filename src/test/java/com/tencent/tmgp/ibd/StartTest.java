@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import com.fensavan.crsync.CrsyncInfo;
 import com.fensavan.crsync.CrsyncService;
@@ -44,6 +46,14 @@ public class StartTest {
 		CrsyncInfo.StateInfo state = CrsyncInfo.queryState(app.getContentResolver());
 		System.out.println("CrsyncService ran: no new version, state " + state.state + " code " + state.code);
 		assertEquals(0, state.state);
+	}
+
+	@Test
+	public void wxEntryActivityIsExportedUnderItsExactName() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityInfo info = app.getPackageManager().getActivityInfo(
+				new ComponentName("com.tencent.tmgp.ibd", "com.tencent.tmgp.ibd.wxapi.WXEntryActivity"), 0);
+		assertTrue(info.exported);
 	}
 
 	static void waitForUpdateRun() throws InterruptedException {
