@@ -43,11 +43,14 @@ public abstract class GameTestBase {
 		shadowOf(getMainLooper()).idle();
 	}
 
-	/** The calls the engine printed since the last take. */
+	/** The calls the engine printed since the last take, shown on the real output too. */
 	protected List<String> takeEngineCalls() {
 		List<String> calls = new ArrayList<String>();
 		for (String line : engineOut.toString().split("\n")) {
-			if (line.startsWith("UnrealEngine3: ")) calls.add(line.substring(15));
+			if (line.startsWith("UnrealEngine3: ")) {
+				calls.add(line.substring(15));
+				stdout.println(line);
+			}
 		}
 		engineOut.reset();
 		return calls;
