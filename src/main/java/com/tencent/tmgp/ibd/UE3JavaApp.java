@@ -6,6 +6,9 @@ import android.os.Bundle;
 import com.tencent.msdk.SignIn;
 import com.tencent.tersafe2.TP2Sdk;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * The launcher activity: it hosts the game engine (IBApplication.KGameSO) and the Java parts the
  * engine calls, PayMgr for billing and PortraitHttpDownloader for the players' avatars.
@@ -17,6 +20,7 @@ public class UE3JavaApp extends Activity {
 	public boolean bOnCreateGame = false;
 	public PayMgr mPayMgr = null;
 	private PortraitHttpDownloader mPortraitDownloader = null;
+	private final ExecutorService mPortraitThread = Executors.newSingleThreadExecutor();
 
 	public native void NativeCallBack_SendAsynEvent(String event);
 	public native void NativeCallBack_PortraitDownloaded(String url, String filename);
@@ -45,12 +49,20 @@ public class UE3JavaApp extends Activity {
 		return SignIn.getPlatform();
 	}
 
-	/** The engine asks for a player's avatar: url is saved as filename in the portrait folder. */
+	/**
+	 * The engine asks for a player's avatar: url is saved as filename in the portrait folder. One
+	 * thread runs the downloader at a time, and each run takes what is queued by then.
+	 */
 	public void JavaCallback_DownloadPortrait(String url, String filename) {
 		mPortraitDownloader.downloadPic(url, filename);
-		if (!mPortraitDownloader.isDownloading()) {
-			new Thread(mPortraitDownloader).start();
-		}
+		mPortraitThread.execute(mPortraitDownloader);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mPortraitDownloader.pendingKill();
+		mPortraitThread.shutdown();
+		super.onDestroy();
 	}
 
 	public void handleMessage_Load() {

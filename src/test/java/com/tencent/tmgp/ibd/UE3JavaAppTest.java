@@ -1,7 +1,6 @@
 package com.tencent.tmgp.ibd;
 
 import static java.util.Arrays.asList;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,34 +9,51 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 
 public class UE3JavaAppTest extends GameTestBase {
 
 	@Test
-	public void portraitIsDownloadedAndReported() throws Exception {
-		byte[] picture = {1, 2, 3, 4, 5};
+	public void portraitsAskedAtOnceAreEachFetchedAndReportedOnce() throws Exception {
+		Map<String, Integer> fetches = new ConcurrentHashMap<String, Integer>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/p.png", exchange -> {
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			fetches.merge(path, 1, Integer::sum);
+			byte[] picture = path.getBytes("UTF-8");
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+			}
 			exchange.sendResponseHeaders(200, picture.length);
 			exchange.getResponseBody().write(picture);
 			exchange.close();
 		});
 		server.start();
 		try {
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/p.png";
-			app.JavaCallback_DownloadPortrait(url, "p1.png");
-			List<String> calls = asList();
-			for (int i = 0; i < 500 && calls.isEmpty(); i++) {
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			app.JavaCallback_DownloadPortrait(base + "/alice.png", "alice.png");
+			app.JavaCallback_DownloadPortrait(base + "/bob.png", "bob.png");
+			List<String> calls = new ArrayList<String>();
+			for (int i = 0; i < 500 && calls.size() < 2; i++) {
 				Thread.sleep(10);
 				idle();
-				calls = takeEngineCalls();
+				calls.addAll(takeEngineCalls());
 			}
-			File saved = new File(IBApplication.getInstance().getUsablePath() + "/portrait/p1.png");
-			assertEquals(asList("NativeCallBack_PortraitDownloaded(" + url + ", " + saved.getPath() + ")"), calls);
-			assertArrayEquals(picture, Files.readAllBytes(saved.toPath()));
+			Thread.sleep(200);
+			idle();
+			calls.addAll(takeEngineCalls());
+			String dir = IBApplication.getInstance().getUsablePath() + "/portrait/";
+			assertEquals(asList("NativeCallBack_PortraitDownloaded(" + base + "/alice.png, " + dir + "alice.png)",
+					"NativeCallBack_PortraitDownloaded(" + base + "/bob.png, " + dir + "bob.png)"), calls);
+			assertEquals(Map.of("/alice.png", 1, "/bob.png", 1), fetches);
+			assertEquals("/alice.png", new String(Files.readAllBytes(new File(dir + "alice.png").toPath()), "UTF-8"));
+			assertEquals("/bob.png", new String(Files.readAllBytes(new File(dir + "bob.png").toPath()), "UTF-8"));
 		} finally {
 			server.stop(0);
 		}
