@@ -124,7 +124,7 @@ public class CrsyncProvider extends ContentProvider {
 			}
 		} else {
 			// version change
-			mSP.edit().remove(KEY_FILEINFO+v0sp).commit();
+			mSP.edit().remove(KEY_FILEINFO+v0sp).putString(KEY_CURRENTVERSION, v0).commit();
 			String v0sp2 = mSP.getString(KEY_FILEINFO+v0, "");
 			mCurrentFile = FileInfo.arrayFromString(v0sp2);
 			if(mCurrentFile==null) {
@@ -403,8 +403,8 @@ public class CrsyncProvider extends ContentProvider {
 	
 	/**
 	 * The name match ignores case, and only the first match is updated in place. Only totalSize,
-	 * cacheSize and complete are copied, so the hash is kept. Returns 0 and logs when no name
-	 * matches.
+	 * cacheSize and complete are copied, so the hash is kept. Returns 0 and logs when the list is
+	 * not loaded yet or no name matches.
 	 */
 	private int updateFile(boolean isNew, Uri uri, ContentValues values) {
 		FileInfo[] file ;
@@ -422,6 +422,10 @@ public class CrsyncProvider extends ContentProvider {
 		r.totalSize = values.getAsLong(COLUMN_FILE_TOTALSIZE);
 		r.cacheSize = values.getAsLong(COLUMN_FILE_CACHESIZE);
 		r.complete = values.getAsInteger(COLUMN_FILE_COMPLETE);
+		if(file==null) {
+			Constants.logger.severe("update file list not loaded : " + r.toString());
+			return 0;
+		}
 		for(FileInfo x:file){
 			if(x.name.equalsIgnoreCase(r.name)){
 				x.totalSize = r.totalSize;

@@ -77,6 +77,8 @@ public class CrsyncProviderTest {
 	@Test
 	public void fileListsTotalsAndCacheSum() {
 		setNewVersion("1.1.2", Constants.ALLOW_ASK);
+		CrsyncInfo.updateFile(cr, file("a.bin", 10, 1), true);
+		assertNull(CrsyncInfo.queryFile(cr, true));
 		CrsyncInfo.bulkInsertFile(cr, new FileInfo[] {file("a.bin", 10, 0), file("b.bin", 20, 0), file("data.obb", 30, 0)}, true);
 		assertEquals(3, CrsyncInfo.queryFile(cr, true).length);
 		assertNull(CrsyncInfo.queryFile(cr, false));
