@@ -65,7 +65,8 @@ public class IBApplication extends Application {
 	
 	private static Properties ConfigPropterties = null;
     
-	// optional server overrides from servercfg.properties on external storage
+	// optional server overrides from servercfg.properties on external storage, which any app can
+	// write, so a release distribution ignores it
 	public void ServerConfigInit ()
 	{
 		File Configfile = new File (Environment.getExternalStorageDirectory ().getAbsolutePath () + "/servercfg.properties");
@@ -73,7 +74,7 @@ public class IBApplication extends Application {
 		InputStreamReader inputreader = null;
 		try
 		{
-			if ( Configfile.exists () )
+			if ( Configfile.exists () && !KIBDistributionValue_Release.equalsIgnoreCase(mDistribution) )
 			{
 				inputreader = new InputStreamReader(new FileInputStream (Configfile),  "UTF-8");
 			}
@@ -88,9 +89,12 @@ public class IBApplication extends Application {
 			try {
 				ConfigPropterties = new Properties();
 				ConfigPropterties.load (inputreader);
-				inputreader.close();
 			} catch (Exception e) {
-				
+				Constants.logger.severe(e.toString());
+			}
+			try {
+				inputreader.close();
+			} catch (IOException e) {
 			}
 		}	
 	}
@@ -137,7 +141,11 @@ public class IBApplication extends Application {
            if ( !Value.equals ("default") )
            {
                Constants.logger.info ("config server id: " + Value);
-               return Integer.parseInt (Value);
+               try {
+                   return Integer.parseInt (Value);
+               } catch (NumberFormatException e) {
+                   Constants.logger.severe(e.toString());
+               }
            }
         }
 
@@ -170,7 +178,11 @@ public class IBApplication extends Application {
            if ( !Value.equals ("default") )
            {
                Constants.logger.info ("config server port: " + Value);
-               return Integer.parseInt (Value);
+               try {
+                   return Integer.parseInt (Value);
+               } catch (NumberFormatException e) {
+                   Constants.logger.severe(e.toString());
+               }
            }
         }
         
@@ -389,6 +401,7 @@ public class IBApplication extends Application {
 				catch (IOException e)
 				{
 					Constants.logger.severe(e.toString());
+					destFile.delete();
 				}
 
 				try

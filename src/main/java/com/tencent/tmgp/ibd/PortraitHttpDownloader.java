@@ -26,7 +26,7 @@ public class PortraitHttpDownloader implements Runnable {
 	private static final String m_strSeparator = ";";
 	
 	
-	private boolean m_bPendingKill = false;
+	private volatile boolean m_bPendingKill = false;
 	//设置头像存放路径
 	public void setPath(String path)
 	{
@@ -70,16 +70,20 @@ public class PortraitHttpDownloader implements Runnable {
 	            if (conn.getResponseCode() != 200) {
 	            	conn.disconnect();  
 	            	retryCnt++;
-	            	if ( retryCnt > 3 )
-	            		return;
-	            	else
-	            		continue;
+	            	if ( retryCnt > 3 ) {
+	            		// give this picture up and go on with the next
+	            		removeDownloadedPic ();
+	            		retryCnt = 0;
+	            	}
+	            	continue;
 	            }
-	            InputStream input = conn.getInputStream ();  
-	            byte [] data = getBytes (input);
-	            saveFile (data, newFileName);
-	            
-	            conn.disconnect(); 
+	            try {
+	            	InputStream input = conn.getInputStream ();  
+	            	byte [] data = getBytes (input);
+	            	saveFile (data, newFileName);
+	            } finally {
+	            	conn.disconnect(); 
+	            }
 	            
 	            //send msg
 	            if ( MyHandler.mHandler != null ) {
@@ -145,8 +149,11 @@ public class PortraitHttpDownloader implements Runnable {
     	//save file;
         File myCaptureFile = new File(m_strDir + filename);    
         FileOutputStream fileOutputStream = new FileOutputStream(myCaptureFile);    
-        fileOutputStream.write(data);  
-        fileOutputStream.close();    
+        try {
+        	fileOutputStream.write(data);  
+        } finally {
+        	fileOutputStream.close();    
+        }
     }
     
     public void pendingKill ()

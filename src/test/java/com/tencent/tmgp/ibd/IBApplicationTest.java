@@ -38,8 +38,12 @@ public class IBApplicationTest {
 		IBApplication.mDistribution = IBApplication.KIBDistributionValue_Release;
 		assertArrayEquals(new Object[] {"", 132120578, "release.service.example", 20011, "http://release.update.example/ibd/", "release"}, settings());
 
-		serverConfig("serverQQ=qq:1\nserverWC=wc:2\nserverid=7\nserverhost=localhost\nserverport=99\nupdateurl=/tmp/u");
-		assertArrayEquals(new Object[] {"serverQQ=qq:1 serverWC=wc:2 ", 7, "localhost", 99, "/tmp/u", "release"}, settings());
+		String overrides = "serverQQ=qq:1\nserverWC=wc:2\nserverid=7\nserverhost=localhost\nserverport=99\nupdateurl=/tmp/u";
+		serverConfig(overrides);
+		assertArrayEquals(new Object[] {"", 132120578, "release.service.example", 20011, "http://release.update.example/ibd/", "release"}, settings());
+		IBApplication.mDistribution = IBApplication.KIBDistributionValue_Download;
+		serverConfig(overrides);
+		assertArrayEquals(new Object[] {"serverQQ=qq:1 serverWC=wc:2 ", 7, "localhost", 99, "/tmp/u", "test"}, settings());
 		serverConfig("serverWC=wc:2");
 		assertEquals("serverWC=wc:2 ", IBApplication.GetOverrideGameServers());
 	}

@@ -2,6 +2,7 @@ package com.tencent.tmgp.ibd;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -30,13 +31,14 @@ public class UE3JavaAppTest extends GameTestBase {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 			}
-			exchange.sendResponseHeaders(200, picture.length);
+			exchange.sendResponseHeaders(path.equals("/gone.png") ? 404 : 200, picture.length);
 			exchange.getResponseBody().write(picture);
 			exchange.close();
 		});
 		server.start();
 		try {
 			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			app.JavaCallback_DownloadPortrait(base + "/gone.png", "gone.png");
 			app.JavaCallback_DownloadPortrait(base + "/alice.png", "alice.png");
 			app.JavaCallback_DownloadPortrait(base + "/bob.png", "bob.png");
 			List<String> calls = new ArrayList<String>();
@@ -51,7 +53,8 @@ public class UE3JavaAppTest extends GameTestBase {
 			String dir = IBApplication.getInstance().getUsablePath() + "/portrait/";
 			assertEquals(asList("NativeCallBack_PortraitDownloaded(" + base + "/alice.png, " + dir + "alice.png)",
 					"NativeCallBack_PortraitDownloaded(" + base + "/bob.png, " + dir + "bob.png)"), calls);
-			assertEquals(Map.of("/alice.png", 1, "/bob.png", 1), fetches);
+			assertEquals(Map.of("/gone.png", 4, "/alice.png", 1, "/bob.png", 1), fetches);
+			assertFalse(new File(dir + "gone.png").exists());
 			assertEquals("/alice.png", new String(Files.readAllBytes(new File(dir + "alice.png").toPath()), "UTF-8"));
 			assertEquals("/bob.png", new String(Files.readAllBytes(new File(dir + "bob.png").toPath()), "UTF-8"));
 		} finally {
