@@ -3,27 +3,27 @@ package com.tencent.wxop.stat;
 import java.util.List;
 
 class av implements Runnable {
-    final au e;
-    final List a;
-    final int b;
-    final boolean c;
-    final boolean d;
+    final au owner;
+    final List events;
+    final int limit;
+    final boolean forceSend;
+    final boolean clearAfter;
     
     av(au owner, List events, int limit, boolean forceSend, boolean clearAfter) {
-        this.e = owner;
-        this.a = events;
-        this.b = limit;
-        this.c = forceSend;
-        this.d = clearAfter;
+        this.owner = owner;
+        this.events = events;
+        this.limit = limit;
+        this.forceSend = forceSend;
+        this.clearAfter = clearAfter;
     }
     
     @Override
     public void run() {
-        au.access$3900(this.e, this.a, this.b, this.c);
+        au.access$3900(this.owner, this.events, this.limit, this.forceSend);
         // Clearing happens only after the call returns, and it empties the caller's own list, not
         // a copy.
-        if (d) {
-            this.a.clear();
+        if (clearAfter) {
+            this.events.clear();
         }
     }
 }
