@@ -6,8 +6,8 @@ import android.database.Cursor;
 
 public class CrsyncInfo {
 	public static class StateInfo {
-		public int state = 0;
-		public int code = 0;
+		public int state = Crsync.State_Idle;
+		public int code = Crsync.Code_OK;
 		
 		public void dump() {
 			Constants.logger.info("StateInfo state " + state + " code " + code);
@@ -25,8 +25,8 @@ public class CrsyncInfo {
 		
 		Cursor cursor = cr.query(Constants.URI_STATE, null, null, null, null);
 		if (cursor != null && cursor.moveToFirst()) {
-			int col_state = cursor.getColumnIndex("state_state");
-			int col_code = cursor.getColumnIndex("state_code");
+			int col_state = cursor.getColumnIndex(Constants.COLUMN_STATE_STATE);
+			int col_code = cursor.getColumnIndex(Constants.COLUMN_STATE_CODE);
 			
 			state = new StateInfo();
 			state.state = cursor.getInt(col_state);
@@ -47,8 +47,8 @@ public class CrsyncInfo {
 	 */
 	static public void updateState(ContentResolver cr, StateInfo state) {
     	ContentValues content = new ContentValues();
-		content.put("state_state", state.state);
-		content.put("state_code", state.code);
+		content.put(Constants.COLUMN_STATE_STATE, state.state);
+		content.put(Constants.COLUMN_STATE_CODE, state.code);
 		cr.update(Constants.URI_STATE, content, null, null);
 	}
 
@@ -56,8 +56,8 @@ public class CrsyncInfo {
 		public String currentVersion = "";
 		public String newVersion = "";
 		public int forceUpdate = 1;
-		public int allowUpdate = -1;
-		public int allowGPRS = -1;
+		public int allowUpdate = Constants.ALLOW_ASK;
+		public int allowGPRS = Constants.ALLOW_ASK;
 		public String fileDir = "";
 		public long totalSize = 0L;
 		public long cacheSize = 0L;
@@ -88,15 +88,15 @@ public class CrsyncInfo {
 		
 		Cursor cursor = cr.query(Constants.URI_CONFIG, null, null, null, null);
 		if (cursor != null && cursor.moveToFirst()) {
-			int col_cur = cursor.getColumnIndex("config_currentversion");
-			int col_new = cursor.getColumnIndex("config_newversion");
-			int col_force = cursor.getColumnIndex("config_forceupdate");
-			int col_allow = cursor.getColumnIndex("config_allowupdate");
-			int col_gprs = cursor.getColumnIndex("config_allowgprs");
-			int col_dir = cursor.getColumnIndex("config_filedir");
-			int col_total = cursor.getColumnIndex("config_totalsize");
-			int col_cache = cursor.getColumnIndex("config_cachesize");
-			int col_tversiondesp = cursor.getColumnIndex("config_tversiondesp");
+			int col_cur = cursor.getColumnIndex(Constants.COLUMN_CONFIG_CURRENTVERSION);
+			int col_new = cursor.getColumnIndex(Constants.COLUMN_CONFIG_NEWVERSION);
+			int col_force = cursor.getColumnIndex(Constants.COLUMN_CONFIG_FORCEUPDATE);
+			int col_allow = cursor.getColumnIndex(Constants.COLUMN_CONFIG_ALLOWUPDATE);
+			int col_gprs = cursor.getColumnIndex(Constants.COLUMN_CONFIG_ALLOWGPRS);
+			int col_dir = cursor.getColumnIndex(Constants.COLUMN_CONFIG_FILEDIR);
+			int col_total = cursor.getColumnIndex(Constants.COLUMN_CONFIG_TOTALSIZE);
+			int col_cache = cursor.getColumnIndex(Constants.COLUMN_CONFIG_CACHESIZE);
+			int col_tversiondesp = cursor.getColumnIndex(Constants.COLUMN_CONFIG_TVERSIONDESP);
 			
 			config = new ConfigInfo();
 			config.currentVersion = cursor.getString(col_cur);
@@ -124,15 +124,15 @@ public class CrsyncInfo {
 	 */
 	static public void updateContent(ContentResolver cr, ConfigInfo config) {
     	ContentValues content = new ContentValues();
-		content.put("config_currentversion", config.currentVersion);
-		content.put("config_newversion", config.newVersion);
-		content.put("config_forceupdate", config.forceUpdate);
-		content.put("config_allowupdate", config.allowUpdate);
-		content.put("config_allowgprs", config.allowGPRS);
-		content.put("config_filedir", config.fileDir);
-		content.put("config_totalsize", config.totalSize);
-		content.put("config_cachesize", config.cacheSize);
-		content.put("config_tversiondesp", config.tversionDesp);
+		content.put(Constants.COLUMN_CONFIG_CURRENTVERSION, config.currentVersion);
+		content.put(Constants.COLUMN_CONFIG_NEWVERSION, config.newVersion);
+		content.put(Constants.COLUMN_CONFIG_FORCEUPDATE, config.forceUpdate);
+		content.put(Constants.COLUMN_CONFIG_ALLOWUPDATE, config.allowUpdate);
+		content.put(Constants.COLUMN_CONFIG_ALLOWGPRS, config.allowGPRS);
+		content.put(Constants.COLUMN_CONFIG_FILEDIR, config.fileDir);
+		content.put(Constants.COLUMN_CONFIG_TOTALSIZE, config.totalSize);
+		content.put(Constants.COLUMN_CONFIG_CACHESIZE, config.cacheSize);
+		content.put(Constants.COLUMN_CONFIG_TVERSIONDESP, config.tversionDesp);
 		cr.update(Constants.URI_CONFIG, content, null, null);
 	}	
 	
@@ -149,21 +149,21 @@ public class CrsyncInfo {
 		
 		static public ContentValues toContentValues(FileInfo file) {
 			ContentValues content = new ContentValues();
-			content.put("file_name", file.name);
-			content.put("file_hash", file.hash);
-			content.put("file_totalSize", file.totalSize);
-			content.put("file_cacheSize", file.cacheSize);
-			content.put("file_complete", file.complete);
+			content.put(Constants.COLUMN_FILE_NAME, file.name);
+			content.put(Constants.COLUMN_FILE_HASH, file.hash);
+			content.put(Constants.COLUMN_FILE_TOTALSIZE, file.totalSize);
+			content.put(Constants.COLUMN_FILE_CACHESIZE, file.cacheSize);
+			content.put(Constants.COLUMN_FILE_COMPLETE, file.complete);
 			return content;
 		}
 		
 		static public FileInfo fromCursor(Cursor cursor) {
 			FileInfo file = new FileInfo();
-			int col_name = cursor.getColumnIndex("file_name");
-			int col_hash = cursor.getColumnIndex("file_hash");
-			int col_total = cursor.getColumnIndex("file_totalSize");
-			int col_cache = cursor.getColumnIndex("file_cacheSize");
-			int col_complete = cursor.getColumnIndex("file_complete");
+			int col_name = cursor.getColumnIndex(Constants.COLUMN_FILE_NAME);
+			int col_hash = cursor.getColumnIndex(Constants.COLUMN_FILE_HASH);
+			int col_total = cursor.getColumnIndex(Constants.COLUMN_FILE_TOTALSIZE);
+			int col_cache = cursor.getColumnIndex(Constants.COLUMN_FILE_CACHESIZE);
+			int col_complete = cursor.getColumnIndex(Constants.COLUMN_FILE_COMPLETE);
 			
 			file.name = cursor.getString(col_name);
 			file.hash = cursor.getString(col_hash);

@@ -155,8 +155,7 @@ public class CrsyncProvider extends ContentProvider {
 				Constants.logger.severe("newVersionSP exist, but newFileSP not exist");
 				mConfig.allowUpdate = ALLOW_ASK;
 			} else {
-				// A missing preference falls back to -1, which is ALLOW_ASK.
-				mConfig.allowUpdate = mSP.getInt(KEY_ALLOWUPDATE, -1);
+				mConfig.allowUpdate = mSP.getInt(KEY_ALLOWUPDATE, ALLOW_ASK);
 			}
 		}
 		
