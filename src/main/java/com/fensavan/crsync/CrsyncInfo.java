@@ -64,17 +64,10 @@ public class CrsyncInfo {
 		public String tversionDesp = "";
 		
 		public void dump() {
-			String c = currentVersion;
-			String n = newVersion;
-			int f = forceUpdate;
-			int a = allowUpdate;
-			int g = allowGPRS;
-			String d = fileDir;
-			long t = totalSize;
-			long s = cacheSize;
-			String tv = tversionDesp;
-			Constants.logger.info("ConfigInfo current=" + c + " new=" + n + " forceUpdate=" + f + " allowUpdate=" + a +
-					" allowGPRS=" + g + "\nfileDir=" + d + "\ntotalSize=" + t + "\ncacheSize=" + s + "\ntversionDesp=" + tv);
+			Constants.logger.info("ConfigInfo current=" + currentVersion + " new=" + newVersion +
+					" forceUpdate=" + forceUpdate + " allowUpdate=" + allowUpdate + " allowGPRS=" + allowGPRS +
+					"\nfileDir=" + fileDir + "\ntotalSize=" + totalSize + "\ncacheSize=" + cacheSize +
+					"\ntversionDesp=" + tversionDesp);
 		}
 	}
 	

@@ -501,7 +501,7 @@ public class CrsyncProvider extends ContentProvider {
 			String pkName = ctx.getPackageName();
 			PackageInfo pinfo = ctx.getPackageManager().getPackageInfo(pkName, 0);
 			clientVersion.append(pinfo.versionName);
-			clientVersion.append(("." + pinfo.versionCode));
+			clientVersion.append("." + pinfo.versionCode);
 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

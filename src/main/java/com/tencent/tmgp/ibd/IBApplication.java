@@ -255,7 +255,7 @@ public class IBApplication extends Application {
 	public static String getSize(long size)
 	{
 		StringBuilder stringbuilder = new StringBuilder();
-		if(size >1024L*1)
+		if(size >1024L)
 		{
 			long size_k = size/1024L;
 			if(size_k > 1024L)
